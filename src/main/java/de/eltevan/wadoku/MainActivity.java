@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
 	private void getWadokuData(String searchtext, int offset)  {
 
 		try {
-			json = JsonReader.readJsonFromUrl("https://wadoku.eu:10010/api/v1/search?query=" + searchtext + "&offset="+ offset+"&format=html&limit="+LIMIT_DEFAULT);
+			json = JsonReader.readJsonFromUrl(System.getProperty("wadoku.server", "https://wadoku.eu:10010") + "/api/v1/search?query=" + searchtext + "&offset="+ offset+"&format=html&limit="+LIMIT_DEFAULT);
 			// Each page replaces the previous list rather than appending to it, including pages
 			// opened with the "more" button.
 			ll.removeAllViews();
