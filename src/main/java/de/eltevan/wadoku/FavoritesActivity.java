@@ -23,8 +23,6 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -199,24 +197,20 @@ public class FavoritesActivity extends Activity {
 		List<String> searchResults = new ArrayList<String>();
 		
 		final EditText query = findViewById(R.id.edtSearch);
-		try {
-			// Matching uses the URL-encoded query. For example, "a b" becomes "a+b" and non-ASCII
-			// characters become %XX escapes.
-			String encoded = URLEncoder.encode(query.getText().toString(), "UTF-8");
-			Set<String> favorites = settings.getStringSet("favorites", new HashSet<String>());
+		// Matching uses the query as typed, since the favorites are stored as plain text.
+		String text = query.getText().toString();
+		Set<String> favorites = settings.getStringSet("favorites", new HashSet<String>());
 
-			for (final String wadokuId : favorites) {
-				// This is a case-insensitive substring test on furigana, then kanji, then HTML,
-				// and each id is added at most once. An empty query matches every favorite.
-				if(settings.getString("furigana_"+wadokuId,"").toLowerCase().contains(encoded.toLowerCase())){
-					searchResults.add(wadokuId);
-				} else if(settings.getString("kanji_"+wadokuId,"").toLowerCase().contains(encoded.toLowerCase())){
-					searchResults.add(wadokuId);
-				} else if(settings.getString("german_html_"+wadokuId,"").toLowerCase().contains(encoded.toLowerCase())){
-					searchResults.add(wadokuId);
-				}
+		for (final String wadokuId : favorites) {
+			// This is a case-insensitive substring test on furigana, then kanji, then HTML,
+			// and each id is added at most once. An empty query matches every favorite.
+			if(settings.getString("furigana_"+wadokuId,"").toLowerCase().contains(text.toLowerCase())){
+				searchResults.add(wadokuId);
+			} else if(settings.getString("kanji_"+wadokuId,"").toLowerCase().contains(text.toLowerCase())){
+				searchResults.add(wadokuId);
+			} else if(settings.getString("german_html_"+wadokuId,"").toLowerCase().contains(text.toLowerCase())){
+				searchResults.add(wadokuId);
 			}
-		}  catch (UnsupportedEncodingException e) {
 		}
 		
 		if(searchResults.isEmpty()) {
