@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -120,7 +121,7 @@ public class MainActivityTest {
 		assertEquals(activity.getString(R.string.error_text), ShadowToast.getTextOfLatestToast());
 
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(activity.getSystemService(android.net.ConnectivityManager.class)).setDefaultNetworkActive(false);
+		shadowOf(activity.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(false);
 		search("Wasser");
 		assertEquals(activity.getString(R.string.error_internet), ShadowToast.getTextOfLatestToast());
 	}
