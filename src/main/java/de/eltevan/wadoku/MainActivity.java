@@ -342,7 +342,7 @@ public class MainActivity extends Activity {
 		BufferedReader buffreader = new BufferedReader(inputreader);
 		StringBuilder text = new StringBuilder();
 
-		try {
+		try (buffreader) {
 			String line;
 			while (( line = buffreader.readLine()) != null) {
 				text.append(line);
