@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
 			}
 		});		
 		
-		EditText edtSearch = (EditText) findViewById(R.id.input);
+		EditText edtSearch = findViewById(R.id.input);
 		edtSearch.setHint(R.string.search_expression);
 		// set color depending to theme
 		int currentNightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
@@ -122,9 +122,8 @@ public class MainActivity extends Activity {
 		// Installs below 6, including fresh ones, see the update dialog once and get favorites
 		// switched on.
 		if(version < 6) {
-			int currentNightMode1 = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
 			int dialogtheme;
-			if(currentNightMode1 == Configuration.UI_MODE_NIGHT_YES) {
+			if(currentNightMode == Configuration.UI_MODE_NIGHT_YES) {
 				dialogtheme = R.style.UpdateAlertDialogDark;
 		    }else {
 		    	dialogtheme = R.style.UpdateAlertDialog;
@@ -295,7 +294,6 @@ public class MainActivity extends Activity {
 			if(offset+datasize < total) {
 				Button btnNext = new Button(this);
 				btnNext.setTextColor(ContextCompat.getColor(this, R.color.favButtonText));
-				final String searchtext1 = searchtext;
 				// Example: offset 0, datasize 30, total 75 gives 30, and the button reads "30/75"
 				// followed by the "more" text.
 				final int nextOffset = offset+datasize;
@@ -303,7 +301,7 @@ public class MainActivity extends Activity {
 				btnNext.setOnClickListener(new View.OnClickListener() {			
 					@Override
 					public void onClick(View view) {						        
-						getWadokuData(searchtext1, nextOffset);
+						getWadokuData(searchtext, nextOffset);
 					}
 				});
 				ll.addView(btnNext);
