@@ -90,12 +90,12 @@ public class FavoritesActivity extends Activity {
         	// optional remove button. The click handler removes exactly these four.
         	final TextView txtViewFurigana = new TextView(this);
         	txtViewFurigana.setText(settings.getString("furigana_"+wadokuId,""));
-        	txtViewFurigana.setTextSize(12);
+        	txtViewFurigana.setTextSize(MainActivity.FURIGANA_SIZE);
         	layout.addView(txtViewFurigana);
         	
         	final TextView txtViewKanji = new TextView(this);
         	txtViewKanji.setText(settings.getString("kanji_"+wadokuId,""));
-        	txtViewKanji.setTextSize(16);
+        	txtViewKanji.setTextSize(MainActivity.KANJI_SIZE);
         	txtViewKanji.setTypeface(txtViewKanji.getTypeface(), Typeface.BOLD);
         	layout.addView(txtViewKanji);
         	
@@ -224,12 +224,12 @@ public class FavoritesActivity extends Activity {
 			for(final String wadokuId : searchResults){
 				final TextView txtViewFurigana = new TextView(this);
 	        	txtViewFurigana.setText(settings.getString("furigana_"+wadokuId,""));
-	        	txtViewFurigana.setTextSize(12);
+	        	txtViewFurigana.setTextSize(MainActivity.FURIGANA_SIZE);
 	        	layout.addView(txtViewFurigana);
 	        	
 	        	final TextView txtViewKanji = new TextView(this);
 	        	txtViewKanji.setText(settings.getString("kanji_"+wadokuId,""));
-	        	txtViewKanji.setTextSize(16);
+	        	txtViewKanji.setTextSize(MainActivity.KANJI_SIZE);
 	        	txtViewKanji.setTypeface(txtViewKanji.getTypeface(), Typeface.BOLD);
 	        	layout.addView(txtViewKanji);
 	        	

@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
 		scv.addView(ll);
 		
 		// show hints
-		settings = getApplicationContext().getSharedPreferences(PREF_ID, 0);
+		settings = getApplicationContext().getSharedPreferences(PREF_ID, Context.MODE_PRIVATE);
 		// stored version decides whether the update dialog is shown
 		int version = settings.getInt("version", 0);
 		// Installs below 6, including fresh ones, see the update dialog once and get favorites
@@ -143,9 +143,9 @@ public class MainActivity extends Activity {
 		}		
 		// Stored versions from 6 up to 319 are moved to 320 silently, without the dialog or a
 		// favorites change.
-		if( settings.getInt("version", 0) < 320) {
+		if( settings.getInt("version", 0) < BuildConfig.VERSION_CODE) {
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putInt("version", 320);
+			editor.putInt("version", BuildConfig.VERSION_CODE);
 			editor.apply();
 		}		
 	}
